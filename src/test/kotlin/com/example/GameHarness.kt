@@ -87,6 +87,20 @@ open class GameHarness {
         press("btnA")
     }
 
+    /** (x, y) のユニットをその場に留めてコマンドを選ぶ。 */
+    fun actInPlace(x: Int, y: Int, option: String) {
+        select(x, y)
+        select(x, y)
+        choose(option)
+    }
+
+    /** ユニットを (x, y) から (toX, toY) へ動かしてコマンドを選ぶ。 */
+    fun moveAndChoose(x: Int, y: Int, toX: Int, toY: Int, option: String) {
+        select(x, y)
+        select(toX, toY)
+        choose(option)
+    }
+
     /** 会話を最後までタップで送る。 */
     fun tapThroughDialogue() {
         while (state == "STORY_DIALOGUE") tap(10f, 10f)

@@ -122,9 +122,7 @@ class JobsTest : GameHarness() {
     fun job08_attack_cyclesTargets_fightsAndDefeatsForGoldAndExp() {
         resume(1, listOf(ally("リュカ", 2, 2, str = 20, skill = 30, speed = 10), ally("カイン", 1, 3),
             enemy("帝国剣兵", 3, 2, hp = 10, def = 0), enemy("帝国槍兵", 2, 1), boss))
-        select(2, 2)
-        select(2, 2)
-        choose("こうげき")
+        actInPlace(2, 2, "こうげき")
         assertEquals("PLAYER_TARGET_SELECT", state)
         assertEquals(listOf(3 to 2, 2 to 1), get<List<Pair<Int, Int>>>("targetableTiles"))
         press("btnDown")
@@ -145,9 +143,7 @@ class JobsTest : GameHarness() {
         resume(1, listOf(ally("リュカ", 2, 2, str = 20, skill = 30, exp = 90), ally("カイン", 1, 3),
             enemy("帝国剣兵", 3, 2, hp = 10, def = 0), boss))
         val before = unit("リュカ").copy()
-        select(2, 2)
-        select(2, 2)
-        choose("こうげき")
+        actInPlace(2, 2, "こうげき")
         press("btnA")
         advance(5000)
         assertEquals("LEVEL_UP_SCREEN", state)
@@ -165,9 +161,7 @@ class JobsTest : GameHarness() {
     fun job10_heal_withStaff_cappedAtMaxHp_givesExp() {
         resume(1, listOf(ally("リュカ", 2, 2, hp = 20, maxHp = 30),
             ally("マリア", 2, 3, className = "シスター", magic = 5, weapon = WeaponType.STAFF, weaponName = "ライブのつえ"), boss))
-        select(2, 3)
-        select(2, 3)
-        choose("回復")
+        actInPlace(2, 3, "回復")
         press("btnA")
         assertEquals(30, unit("リュカ").hp)
         val maria = unit("マリア")
@@ -178,9 +172,7 @@ class JobsTest : GameHarness() {
     @Test
     fun job11_shop_refusesUnusableWeapon_buysAndEquips_BReturnsToMenu() {
         resume(1, listOf(ally("リュカ", 7, 4), boss))
-        select(7, 4)
-        select(7, 5)
-        choose("武器店")
+        moveAndChoose(7, 4, 7, 5, "武器店")
         assertEquals("SHOP_MENU", state)
         press("btnB")
         assertEquals("PLAYER_ACTION_MENU", state)
@@ -198,9 +190,7 @@ class JobsTest : GameHarness() {
     @Test
     fun job12_talk_recruitsEnemyAfterItsDialogue() {
         resume(1, listOf(ally("リュカ", 5, 6), enemy("アネット", 7, 6, persuadeBy = "リュカ"), boss))
-        select(5, 6)
-        select(6, 6)
-        choose("話す")
+        moveAndChoose(5, 6, 6, 6, "話す")
         assertEquals("STORY_DIALOGUE", state)
         assertEquals("アネット", get<List<GameView.DialogueLine>>("storyDialogues")[1].speaker)
         tapThroughDialogue()
@@ -212,9 +202,7 @@ class JobsTest : GameHarness() {
     @Test
     fun job13_seize_withLucasOnCastle_clearsStageFor500Gold() {
         resume(1, listOf(ally("リュカ", 3, 10), enemy("帝国剣兵", 8, 2)))
-        select(3, 10)
-        select(2, 10)
-        choose("制圧")
+        moveAndChoose(3, 10, 2, 10, "制圧")
         assertEquals("STORY_DIALOGUE", state)
         assertFalse(get<Boolean>("storyIsPreStage"))
         tapThroughDialogue()
@@ -226,14 +214,10 @@ class JobsTest : GameHarness() {
     @Test
     fun job14_wait_finishesUnit_lastOneStartsEnemyPhase() {
         resume(1, listOf(ally("リュカ", 2, 2), ally("カイン", 2, 4), boss))
-        select(2, 2)
-        select(2, 2)
-        choose("たいき")
+        actInPlace(2, 2, "たいき")
         assertTrue(unit("リュカ").isFinished)
         assertTrue(get<Boolean>("isPlayerTurnState"))
-        select(2, 4)
-        select(2, 4)
-        choose("たいき")
+        actInPlace(2, 4, "たいき")
         assertFalse(get<Boolean>("isPlayerTurnState"))
         advance(10000)
         assertEquals(2, get<Int>("currentTurn"))
@@ -308,9 +292,7 @@ class JobsTest : GameHarness() {
     @Test
     fun job19_stageClear_saveToSlot_thenNextLargerStageCarriesHeroes() {
         resume(1, listOf(ally("リュカ", 3, 10, level = 7, str = 15), enemy("帝国剣兵", 8, 2)))
-        select(3, 10)
-        select(2, 10)
-        choose("制圧")
+        moveAndChoose(3, 10, 2, 10, "制圧")
         tapThroughDialogue()
         pressSlot(0)
         assertTrue(prefs.getBoolean("slot_active_1", false))
@@ -325,9 +307,7 @@ class JobsTest : GameHarness() {
     fun job20_defeat_lucasFalls_gameOver_tapReturnsToTitle() {
         resume(1, listOf(ally("リュカ", 2, 2, hp = 1, speed = 0, def = 0), ally("カイン", 1, 3),
             enemy("帝国剣兵", 3, 2, hp = 60, str = 20, skill = 50, def = 20), boss))
-        select(2, 2)
-        select(2, 2)
-        choose("こうげき")
+        actInPlace(2, 2, "こうげき")
         press("btnA")
         advance(6000)
         assertEquals("GAME_OVER", state)

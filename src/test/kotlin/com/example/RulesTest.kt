@@ -110,9 +110,7 @@ class RulesTest : GameHarness() {
     fun levelUpOnTheLastEnemy_closingItClearsTheStage() {
         resume(1, listOf(ally("リュカ", 2, 2, str = 20, skill = 30, exp = 90), ally("カイン", 1, 3),
             enemy("帝国剣兵", 3, 2, hp = 10, def = 0)))
-        select(2, 2)
-        select(2, 2)
-        choose("こうげき")
+        actInPlace(2, 2, "こうげき")
         press("btnA")
         advance(5000)
         assertEquals("LEVEL_UP_SCREEN", state)
@@ -127,9 +125,7 @@ class RulesTest : GameHarness() {
     fun weaponDurability_lastUseBreaksIt() {
         resume(1, listOf(ally("リュカ", 2, 2, skill = 30), ally("カイン", 1, 3), enemy("帝国剣兵", 3, 2, hp = 50), boss),
             durability = 1)
-        select(2, 2)
-        select(2, 2)
-        choose("こうげき")
+        actInPlace(2, 2, "こうげき")
         press("btnA")
         advance(600)
         assertTrue(messages.contains("リュカのてつのけんが壊れました！"))
@@ -141,9 +137,7 @@ class RulesTest : GameHarness() {
     @Test
     fun shop_refusesWhenGoldIsShort() {
         resume(1, listOf(ally("リュカ", 7, 4), boss), gold = 100)
-        select(7, 4)
-        select(7, 5)
-        choose("武器店")
+        moveAndChoose(7, 4, 7, 5, "武器店")
         press("btnA")
         assertTrue(messages.contains("ゴールドが足りません！"))
         assertEquals(100, get<Int>("gold"))
@@ -155,9 +149,7 @@ class RulesTest : GameHarness() {
     fun fastCombat_shortensTheBattle() {
         resume(1, listOf(ally("リュカ", 2, 2, skill = 30), ally("カイン", 1, 3), enemy("帝国剣兵", 3, 2, hp = 50), boss))
         press("btnSettings", "btnToggleFast", "btnCloseSettings")
-        select(2, 2)
-        select(2, 2)
-        choose("こうげき")
+        actInPlace(2, 2, "こうげき")
         press("btnA")
         advance(1500)
         assertEquals("PLAYER_SELECT", state)
@@ -178,9 +170,7 @@ class RulesTest : GameHarness() {
     @Test
     fun saveSlot_roundTripThroughStageClearAndLoadSave() {
         resume(1, listOf(ally("リュカ", 3, 10, level = 7, str = 15), ally("カイン", 3, 9, level = 3), enemy("帝国剣兵", 8, 2)))
-        select(3, 10)
-        select(2, 10)
-        choose("制圧")
+        moveAndChoose(3, 10, 2, 10, "制圧")
         tapThroughDialogue()
         pressSlot(2)
         press("btnClearBackTitle")
@@ -224,9 +214,7 @@ class RulesTest : GameHarness() {
     @Test
     fun stageClear_goOnWithoutSaving() {
         resume(1, listOf(ally("リュカ", 3, 10), enemy("帝国剣兵", 8, 2)))
-        select(3, 10)
-        select(2, 10)
-        choose("制圧")
+        moveAndChoose(3, 10, 2, 10, "制圧")
         tapThroughDialogue()
         tap(view.width / 2f, view.height - 56f * view.resources.displayMetrics.density)
         assertEquals("STORY_DIALOGUE", state)
@@ -238,9 +226,7 @@ class RulesTest : GameHarness() {
     @Test
     fun victory_afterStage20_tapReturnsToTitle() {
         resume(20, listOf(ally("リュカ", 20, 2), enemy("帝国剣兵", 3, 3)))
-        select(20, 2)
-        select(20, 2)
-        choose("制圧")
+        actInPlace(20, 2, "制圧")
         tapThroughDialogue()
         assertEquals("GAME_WIN", state)
         tap(600f, 600f)
