@@ -3710,6 +3710,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                             return true
                         }
                         if (btnClearBackTitle.contains(tx, ty)) {
+                            // Like the game-over path, returning to the title drops all units.
+                            units.clear()
                             gameState = GameState.TITLE
                             selectedUnit = null
                             return true
@@ -3962,6 +3964,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                                 target.isFinished = false
                                 // Clearing this stops "話す" from being offered for this unit again.
                                 target.canBePersuaded = false
+                                // Recorded now, so a stage-clear slot save keeps the recruit.
+                                recruitedUnitNames.add(target.name)
                                 
                                 // Load the persuasion dialogue
                                 storyDialogues.clear()
@@ -4220,8 +4224,9 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
             session.leftDmgFloat = ""
             session.rightDmgFloat = ""
 
-            // A staff wielder never counters, and a defeated defender cannot counter.
-            if (session.defenderCurrentHp > 0 && defender.weaponType != WeaponType.STAFF) {
+            // Only a defender the session lets counter (in range, no staff) counters, and a
+            // defeated defender cannot counter.
+            if (session.defenderCurrentHp > 0 && defender.weaponType != WeaponType.STAFF && session.defenderHit > 0) {
                 session.showState = 2
                 session.log.add("${defender.name}の 反撃！")
                 consumeWeaponDurability(defender)

@@ -48,6 +48,18 @@ class RulesTest : GameHarness() {
     }
 
     @Test
+    fun battle_defenderOutOfRangeNeitherCountersNorWearsItsWeapon() {
+        resume(1, listOf(ally("レオ", 3, 2, className = "アーチャー", weapon = WeaponType.BOW, minRange = 2, maxRange = 2),
+            ally("カイン", 1, 3), enemy("帝国剣兵", 5, 2, hp = 50, def = 20), boss))
+        actInPlace(3, 2, "こうげき")
+        press("btnA")
+        val session = get<GameView.BattleSession>("currentBattle")
+        advance(6000)
+        assertFalse(session.log.toString(), session.log.any { it.contains("反撃") })
+        assertEquals(40, unit("帝国剣兵").weaponDurability)
+    }
+
+    @Test
     fun battle_terrainBonusesAndClamps() {
         launch()
         val onFort = view.BattleSession(ally("リュカ", 6, 3, str = 5), enemy("帝国剣兵", 7, 3, def = 5))
@@ -181,6 +193,37 @@ class RulesTest : GameHarness() {
         pressSlot(2)
         assertEquals(listOf(2, 2000), listOf(get<Int>("currentStage"), get<Int>("gold")))
         assertEquals(listOf(7, 15, 3), listOf(unit("リュカ").level, unit("リュカ").str, unit("カイン").level))
+    }
+
+    @Test
+    fun saveSlot_keepsTheUnitRecruitedOnTheClearedStage() {
+        resume(1, listOf(ally("リュカ", 3, 10), enemy("アネット", 1, 10, level = 4, persuadeBy = "リュカ"), enemy("帝国剣兵", 8, 2)))
+        moveAndChoose(3, 10, 2, 10, "話す")
+        tapThroughDialogue()
+        actInPlace(2, 10, "制圧")
+        tapThroughDialogue()
+        pressSlot(0)
+        controller.pause().stop().destroy()
+        launch()
+        press("titleBtnLoadSlot")
+        pressSlot(0)
+        assertEquals(2, get<Int>("currentStage"))
+        assertEquals(true to 4, unit("アネット").let { it.isAlly to it.level })
+    }
+
+    @Test
+    fun newGame_afterStageClearBackToTitle_startsFromTemplates() {
+        resume(1, listOf(ally("リュカ", 3, 10, level = 7, str = 15), ally("アネット", 2, 2, className = "ペガサスナイト", level = 4),
+            enemy("帝国剣兵", 8, 2)))
+        moveAndChoose(3, 10, 2, 10, "制圧")
+        tapThroughDialogue()
+        pressSlot(0)
+        press("btnClearBackTitle")
+        press("titleBtnNewGame")
+        assertTrue(units.filter { it.isAlly }.all { it.level == 1 })
+        assertEquals(7, unit("リュカ").str)
+        val annette = unit("アネット")
+        assertTrue(!annette.isAlly && annette.canBePersuaded)
     }
 
     @Test
