@@ -4035,6 +4035,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                 }
                 GameState.PLAYER_TARGET_SELECT -> {
                     val unit = selectedUnit ?: return
+                    // A tap can put the cursor on any cell, so only a listed target is acted on.
+                    if (!targetableTiles.contains(Pair(cursorX, cursorY))) return
                     if (unit.weaponType == WeaponType.STAFF) {
                         val targetUnit = getUnitAt(cursorX, cursorY)
                         if (targetUnit != null && targetUnit.isAlly && targetUnit.hp < targetUnit.maxHp) {
@@ -4456,7 +4458,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                 // player.
                 e.printStackTrace()
             } finally {
-                if (gameState != GameState.GAME_OVER && gameState != GameState.GAME_WIN) {
+                // A stage cleared during this phase keeps its post-stage dialogue.
+                if (gameState != GameState.GAME_OVER && gameState != GameState.GAME_WIN && gameState != GameState.STORY_DIALOGUE) {
                     currentTurn++
                     isPlayerTurnState = true
                     // Clears the flag for both sides so every unit can act next phase.

@@ -60,6 +60,16 @@ class RulesTest : GameHarness() {
     }
 
     @Test
+    fun attack_onlyAListedTargetIsFought() {
+        resume(1, listOf(ally("リュカ", 2, 2), ally("カイン", 1, 3), enemy("帝国剣兵", 3, 2), enemy("帝国槍兵", 8, 8), boss))
+        actInPlace(2, 2, "こうげき")
+        select(8, 8)
+        assertEquals("PLAYER_TARGET_SELECT", state)
+        select(3, 2)
+        assertEquals("COMBAT_ANIMATION", state)
+    }
+
+    @Test
     fun battle_terrainBonusesAndClamps() {
         launch()
         val onFort = view.BattleSession(ally("リュカ", 6, 3, str = 5), enemy("帝国剣兵", 7, 3, def = 5))
@@ -129,6 +139,17 @@ class RulesTest : GameHarness() {
         tap(600f, 600f)
         assertEquals("STORY_DIALOGUE", state)
         assertFalse(get<Boolean>("storyIsPreStage"))
+    }
+
+    @Test
+    fun enemyPhase_lastEnemyFallingOnTheCounterClearsTheStage() {
+        resume(1, listOf(ally("リュカ", 2, 2, str = 30, skill = 50, def = 20), enemy("帝国剣兵", 3, 2, hp = 5, str = 1, def = 0)))
+        press("btnTurnEnd")
+        advance(20000)
+        assertEquals("STORY_DIALOGUE", state)
+        tapThroughDialogue()
+        assertEquals("STAGE_CLEAR_SAVE", state)
+        assertFalse(prefs.getBoolean("suspend_active", true))
     }
 
     // --- 武器の耐久と店の断り ---
