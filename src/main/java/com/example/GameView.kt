@@ -691,8 +691,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         val mageEsY = shopCoords.second
 
         // The recruitable unit spawns here. With mapSize 12 this is (7,6).
-        val bolsEsX = mapSize / 2 + 1
-        val bolsEsY = mapSize / 2
+        val recruitEsX = mapSize / 2 + 1
+        val recruitEsY = mapSize / 2
 
         // 帝国軍兵の生成（ステージレベルに応じて成長・強化）
         units.add(UnitCharacter(4, "帝国剣兵", false, "ソルジャー", l, 0, 18 + l, 18 + l, 5 + l, 0, 4 + l, 4 + l, 3 + l, 5, WeaponType.SWORD, "てつのけん", swordEsX.coerceIn(1, lastIdx), swordEsY.coerceIn(1, lastIdx), 1, 1))
@@ -742,8 +742,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                     isFinished = false,
                     canBePersuaded = true,
                     persuadeBy = talker,
-                    mapX = bolsEsX.coerceIn(1, lastIdx),
-                    mapY = bolsEsY.coerceIn(1, lastIdx)
+                    mapX = recruitEsX.coerceIn(1, lastIdx),
+                    mapY = recruitEsY.coerceIn(1, lastIdx)
                 ))
             }
         }
@@ -798,14 +798,14 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
 
         // 初期選択画面のリスト
         val btnW = w * 0.70f
-        val editBtnH = 42f * den
+        val titleBtnH = 42f * den
         val listStartX = (w - btnW) / 2f
         val listStartY = h * 0.53f
         val stepY = 50f * den
         // With a 50dp step and 42dp height, the three title buttons are 8dp apart.
-        titleBtnNewGame = RectF(listStartX, listStartY, listStartX + btnW, listStartY + editBtnH)
-        titleBtnContinue = RectF(listStartX, listStartY + stepY, listStartX + btnW, listStartY + stepY + editBtnH)
-        titleBtnLoadSlot = RectF(listStartX, listStartY + stepY * 2, listStartX + btnW, listStartY + stepY * 2 + editBtnH)
+        titleBtnNewGame = RectF(listStartX, listStartY, listStartX + btnW, listStartY + titleBtnH)
+        titleBtnContinue = RectF(listStartX, listStartY + stepY, listStartX + btnW, listStartY + stepY + titleBtnH)
+        titleBtnLoadSlot = RectF(listStartX, listStartY + stepY * 2, listStartX + btnW, listStartY + stepY * 2 + titleBtnH)
 
         // セーブスロットUI
         val slotBtnW = w * 0.82f
@@ -3450,8 +3450,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         canvas.drawCircle(charCx, charCy, faceRadius + 2f * density, paintFill)
 
         // キャラ本体をマッキングしてダイアログ画面に中継
-        val mockFjCharacter = UnitCharacter(999, d.faceMock, d.isLeft, "", 1, 0, 10, 10, 1, 1, 1, 1, 1, 1, WeaponType.SWORD, "", 0, 0)
-        drawCharacterFace(canvas, mockFjCharacter, charCx, charCy, faceRadius, density)
+        val faceUnit = UnitCharacter(999, d.faceName, d.isLeft, "", 1, 0, 10, 10, 1, 1, 1, 1, 1, 1, WeaponType.SWORD, "", 0, 0)
+        drawCharacterFace(canvas, faceUnit, charCx, charCy, faceRadius, density)
 
         // 会話名エリア
         val nameStr = d.speaker
@@ -4208,8 +4208,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
 
             // nextInt(100) yields 0..99, so attackerHit acts as a percent: 100 or more always
             // hits, and 0 or less never does.
-            val isH1 = rand.nextInt(100) < session.attackerHit
-            if (isH1) {
+            val attackHits = rand.nextInt(100) < session.attackerHit
+            if (attackHits) {
                 // HP is clamped at 0 so the later "<= 0" checks and the displayed values never go
                 // negative.
                 session.defenderCurrentHp = Math.max(0, session.defenderCurrentHp - session.attackerDmg)
@@ -4233,8 +4233,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                 session.log.add("${defender.name}の 反撃！")
                 consumeWeaponDurability(defender)
 
-                val isH2 = rand.nextInt(100) < session.defenderHit
-                if (isH2) {
+                val counterHits = rand.nextInt(100) < session.defenderHit
+                if (counterHits) {
                     session.attackerCurrentHp = Math.max(0, session.attackerCurrentHp - session.defenderDmg)
                     session.leftDmgFloat = "-${session.defenderDmg}"
                     session.log.add("${attacker.name}に ${session.defenderDmg}ダメージ！")
@@ -4255,8 +4255,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                 session.showState = 3
                 session.log.add("${attacker.name}の 追撃！")
                 consumeWeaponDurability(attacker)
-                val isH3 = rand.nextInt(100) < session.attackerHit
-                if (isH3) {
+                val followUpHits = rand.nextInt(100) < session.attackerHit
+                if (followUpHits) {
                     session.defenderCurrentHp = Math.max(0, session.defenderCurrentHp - session.attackerDmg)
                     session.rightDmgFloat = "-${session.attackerDmg}"
                     session.log.add("${defender.name}に ${session.attackerDmg}ダメージ！")
@@ -4275,8 +4275,8 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                 session.showState = 3
                 session.log.add("${defender.name}の 追撃反撃！")
                 consumeWeaponDurability(defender)
-                val isH4 = rand.nextInt(100) < session.defenderHit
-                if (isH4) {
+                val counterFollowUpHits = rand.nextInt(100) < session.defenderHit
+                if (counterFollowUpHits) {
                     session.attackerCurrentHp = Math.max(0, session.attackerCurrentHp - session.defenderDmg)
                     session.leftDmgFloat = "-${session.defenderDmg}"
                     session.log.add("${attacker.name}に ${session.defenderDmg}ダメージ！")
@@ -4695,7 +4695,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
     // game states and terrain.
     data class ShopItem(val name: String, val cost: Int, val statsBonus: Int, val type: WeaponType, val range: Int = 1)
 
-    data class DialogueLine(val speaker: String, val text: String, val isLeft: Boolean, val faceMock: String)
+    data class DialogueLine(val speaker: String, val text: String, val isLeft: Boolean, val faceName: String)
 
     enum class TerrainType(val displayName: String, val moveCost: Int, val avoidBonus: Int, val defenseBonus: Int, val color: Int) {
         PLAINS("平地", 1, 0, 0, 0xFF2E7D32.toInt()),

@@ -52,7 +52,7 @@ class JobsTest : GameHarness() {
         press("titleBtnNewGame")
         val lines = get<List<GameView.DialogueLine>>("storyDialogues")
         assertEquals("リュカ", lines.first().speaker)
-        assertTrue(lines.any { it.speaker == "将軍ヴァルク" && it.faceMock == "将軍ヴァルク" && !it.isLeft })
+        assertTrue(lines.any { it.speaker == "将軍ヴァルク" && it.faceName == "将軍ヴァルク" && !it.isLeft })
         tap(600f, 600f)
         assertEquals(1, get<Int>("currentStoryIndex"))
         while (state == "STORY_DIALOGUE") press("btnA")
