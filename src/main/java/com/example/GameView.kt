@@ -621,9 +621,9 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
             }
 
             if (foundCell != null) {
-                u.mapX = foundCell!!.first
-                u.mapY = foundCell!!.second
-                occupiedCoordsForAllies.add(foundCell!!)
+                u.mapX = foundCell.first
+                u.mapY = foundCell.second
+                occupiedCoordsForAllies.add(foundCell)
                 assigned = true
             }
 
@@ -1100,7 +1100,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
     // ================= 画面描画：マップ地形とタイルの具体的な描画ロジック =================
     private fun drawGridMap(canvas: Canvas) {
         val density = resources.displayMetrics.density
-        paintLine.color = 0x22FFFFFF.toInt()
+        paintLine.color = 0x22FFFFFF
         paintLine.strokeWidth = 1.0f * density
 
         val offsetX = getCameraX()
@@ -1128,7 +1128,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
 
                 when (tileType) {
                     TerrainType.PLAINS -> {
-                        paintLine.color = 0x5581C784.toInt()
+                        paintLine.color = 0x5581C784
                         paintLine.strokeWidth = 1.0f * density
                         canvas.drawLine(left + cellSize * 0.2f, top + cellSize * 0.6f, left + cellSize * 0.25f, top + cellSize * 0.4f, paintLine)
                         canvas.drawLine(left + cellSize * 0.25f, top + cellSize * 0.4f, left + cellSize * 0.35f, top + cellSize * 0.65f, paintLine)
@@ -1136,7 +1136,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
 
                         paintFill.color = 0xFFFFF9C4.toInt()
                         canvas.drawRect(left + cellSize * 0.6f, top + cellSize * 0.3f, left + cellSize * 0.68f, top + cellSize * 0.38f, paintFill)
-                        paintLine.color = 0x7781C784.toInt()
+                        paintLine.color = 0x7781C784
                         canvas.drawLine(left + cellSize * 0.64f, top + cellSize * 0.38f, left + cellSize * 0.64f, top + cellSize * 0.55f, paintLine)
                     }
                     TerrainType.FOREST -> {
@@ -1229,7 +1229,6 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                         shadowPath.close()
                         canvas.drawPath(shadowPath, paintFill)
                     }
-                    else -> {}
                 }
 
                 // Drawn after the terrain decoration, so the translucent red tints the detail as
@@ -1288,7 +1287,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         val offsetY = getCameraY()
 
         if (gameState == GameState.PLAYER_MOVE_HIGHLIGHT) {
-            paintFill.color = 0x4D2196F3.toInt()
+            paintFill.color = 0x4D2196F3
             for (tile in highlightedTiles) {
                 val screenX = tile.first - offsetX
                 val screenY = tile.second - offsetY
@@ -1347,7 +1346,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                 val rectPadding = cellSize * 0.12f
                 val uRect = RectF(left + rectPadding, top + rectPadding, left + cellSize - rectPadding, top + cellSize - rectPadding)
 
-                paintFill.color = 0x55000000.toInt()
+                paintFill.color = 0x55000000
                 canvas.drawOval(left + rectPadding, top + cellSize * 0.72f, left + cellSize - rectPadding, top + cellSize - 2f, paintFill)
 
                 // Finished units are grey whatever their side. Otherwise blue marks allies and red
@@ -3345,7 +3344,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         if (currTime > gameMessageTimer) return
 
         val d = resources.displayMetrics.density
-        val w = width.toFloat(); val h = height.toFloat()
+        val w = width.toFloat()
 
         // バナーは画面上部の中央に配置
         val boxW = w * 0.9f
@@ -3393,7 +3392,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         val gemSize = 6.5f * d
         // Diamond with its vertices gemSize away from the center, placed 16 dp in from the
         // banner's left edge.
-        val path = android.graphics.Path().apply {
+        val path = Path().apply {
             moveTo(dotX, dotY - gemSize)
             lineTo(dotX + gemSize, dotY)
             lineTo(dotX, dotY + gemSize)
@@ -4394,7 +4393,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                         // Polls every 100 ms until combat and any level-up screen close, so the
                         // next enemy never acts during an animation.
                         while (gameState == GameState.COMBAT_ANIMATION || gameState == GameState.LEVEL_UP_SCREEN) {
-                            kotlinx.coroutines.delay(100)
+                            delay(100)
                         }
                     } else {
                         // Enemies with these names never move; they attack only a target that
@@ -4428,7 +4427,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
                                             delayForCombat(400L)
                                             startBattleSimulation(enemy, secTarget)
                                             while (gameState == GameState.COMBAT_ANIMATION || gameState == GameState.LEVEL_UP_SCREEN) {
-                                                kotlinx.coroutines.delay(100)
+                                                delay(100)
                                             }
                                         }
                                     }
@@ -4488,7 +4487,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
             // the captured session.
             session.screenShakeX = (rand.nextFloat() - 0.5f) * amplitude * 2f
             session.screenShakeY = (rand.nextFloat() - 0.5f) * amplitude * 2f
-            kotlinx.coroutines.delay(80)
+            delay(80)
             session.screenShakeX = 0f
             session.screenShakeY = 0f
         }
@@ -4600,7 +4599,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         return units.filter { 
             // Uses Manhattan distance within the inclusive range. Among targets in range it picks
             // the one with the lowest HP, and returns null when none qualify.
-            it.isAlly && (kotlin.math.abs(it.mapX - enemy.mapX) + kotlin.math.abs(it.mapY - enemy.mapY)) in enemy.minRange..enemy.maxRange
+            it.isAlly && (abs(it.mapX - enemy.mapX) + abs(it.mapY - enemy.mapY)) in enemy.minRange..enemy.maxRange
         }.minByOrNull { it.hp }
     }
 
@@ -4610,7 +4609,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         if (legalTiles.isEmpty()) return null
         // Choose the reachable tile closest to the ally by Manhattan distance
         return legalTiles.minByOrNull { tile -> 
-            kotlin.math.abs(tile.first - ally.mapX) + kotlin.math.abs(tile.second - ally.mapY)
+            abs(tile.first - ally.mapX) + abs(tile.second - ally.mapY)
         }
     }
 
@@ -4679,11 +4678,11 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
     }
 
     private fun getAdjacentEnemies(x: Int, y: Int): List<UnitCharacter> {
-        return units.filter { !it.isAlly && kotlin.math.abs(it.mapX - x) + kotlin.math.abs(it.mapY - y) == 1 }
+        return units.filter { !it.isAlly && abs(it.mapX - x) + abs(it.mapY - y) == 1 }
     }
 
     private fun getAdjacentAlliesWithHpLoss(x: Int, y: Int): List<UnitCharacter> {
-        return units.filter { it.isAlly && it.hp < it.maxHp && kotlin.math.abs(it.mapX - x) + kotlin.math.abs(it.mapY - y) == 1 }
+        return units.filter { it.isAlly && it.hp < it.maxHp && abs(it.mapX - x) + abs(it.mapY - y) == 1 }
     }
 
     private fun getUnitAt(x: Int, y: Int): UnitCharacter? {
