@@ -3116,10 +3116,6 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
         canvas.restore()
     }
 
-    /*
-     * Custom view that draws the level-up, shop, defeat, victory and message-banner overlays. All
-     * sizes are in dp, multiplied by the screen density d.
-     */
     /**
      * Expects levelUpUnit to already hold its new level and stats. The "before" values are rebuilt
      * from levelUpRises instead of being stored.
@@ -4691,7 +4687,7 @@ class GameView(context: Context, attrs: AttributeSet? = null) : View(context, at
 
     // Battle session (damage, hit chance and double-attack calculation between two units),
     // the weapon triangle bonus lookup, and the nested data types for dialogue, shop items,
-    // game states and terrain.
+    // terrain and units.
     data class ShopItem(val name: String, val cost: Int, val statsBonus: Int, val type: WeaponType, val range: Int = 1)
 
     data class DialogueLine(val speaker: String, val text: String, val isLeft: Boolean, val faceName: String)
